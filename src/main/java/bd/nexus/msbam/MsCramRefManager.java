@@ -168,7 +168,7 @@ class MsCramRefManager
      */
     private List<CramRefFile> selectAvailableRefFiles(List<CramRefFile> potentialRefFiles, Path samFile)
     {
-        ArrayList<CramRefFile> cachedRefFiles = new ArrayList<>(potentialRefFiles.size());
+        ArrayList<CramRefFile> availableRefFiles = new ArrayList<>(potentialRefFiles.size());
         for(CramRefFile potentialRefFile : potentialRefFiles)
         {
             boolean areAllFilesAvailable = true;
@@ -183,10 +183,10 @@ class MsCramRefManager
             }
             if(areAllFilesAvailable)
             {
-                cachedRefFiles.add(potentialRefFile);
+                availableRefFiles.add(potentialRefFile);
             }
         }
-        return cachedRefFiles;
+        return availableRefFiles;
     }
 
 
