@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 
 public class CramRefUtil
 {
-    private static final String DEFAULT_CRAM_FILENAME =  "default.fa";
+    private static final String DEFAULT_CRAM_REF_FILENAME = "default.fa";
 
     private static final String HASH_TABLE_PROGRAM_GROUP_ID = "Hash Table Build";
     private static final Pattern HASH_TABLE_COMMAND_SEPARATOR = Pattern.compile("\\s+");
@@ -19,7 +19,7 @@ public class CramRefUtil
 
     /**
      * Resolution order is the reference UR tags first, then the hash table builder's command line,
-     * then DEFAULT_CRAM_FILENAME. The result is never empty.
+     * then DEFAULT_CRAM_REF_FILENAME. The result is never empty.
      */
     public static String cramRefFilenameFromHeader(SAMFileHeader header)
     {
@@ -29,7 +29,7 @@ public class CramRefUtil
             cramRefFilename = cramRefFilenameFromHashTable(header);
             if(cramRefFilename.isEmpty())
             {
-                cramRefFilename = CramRefUtil.DEFAULT_CRAM_FILENAME;
+                cramRefFilename = CramRefUtil.DEFAULT_CRAM_REF_FILENAME;
             }
         }
         return cramRefFilename;
